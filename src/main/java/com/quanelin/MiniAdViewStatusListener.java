@@ -1,0 +1,6 @@
+package com.quanelin;
+
+public interface MiniAdViewStatusListener {
+	public void onMiniAdViewSucceed();
+	public void onMiniAdViewFailed();
+}
