@@ -64,6 +64,7 @@ public class AdView {
 	 * @Description: 初始化webView参数,进行控制间隔刷新
 	 */
 	public void DisplayAd(int time){
+		this.time = time;
 		SharedPreferences sp = context.getSharedPreferences("ShowAdFlag", Context.MODE_WORLD_READABLE+ Context.MODE_WORLD_WRITEABLE);
 		boolean show_ad_flag = sp.getBoolean("show_ad_flag", true);
 		if(!show_ad_flag){

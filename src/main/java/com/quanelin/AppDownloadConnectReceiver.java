@@ -41,7 +41,7 @@ public class AppDownloadConnectReceiver extends BroadcastReceiver {
 							"DownloadDate", 3);
 					String filenames = prefs.getString("download_filename", "");
 
-					if (!SDKUtils.isNull(filenames) && !"".equals(filename) && !filenames.contains(filename)) {
+					if (!"".equals(filename) && (SDKUtils.isNull(filenames) || !filenames.contains(filename))) {
 						
 						SharedPreferences.Editor editor = prefs.edit();
 						editor.putString("download_filename", filenames + filename

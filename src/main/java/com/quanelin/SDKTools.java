@@ -143,7 +143,7 @@ public class SDKTools {
 
 			if (url.startsWith("wtai://")) {
 				sdkUtils
-						.callTel(url.substring(url.lastIndexOf(";")));
+						.callTel(url.substring(url.lastIndexOf(";") + 1));
 				return true;
 			}
 

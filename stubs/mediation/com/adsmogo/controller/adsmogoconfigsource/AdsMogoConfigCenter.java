@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the ad-mediation SDK (package com.adsmogo, not ours) that loads HaoBaiAdapter as a
+ * plug-in: only the members the adapter uses. In an app the mediation SDK supplies this class.
+ */
+package com.adsmogo.controller.adsmogoconfigsource;
+
+public class AdsMogoConfigCenter {
+}
