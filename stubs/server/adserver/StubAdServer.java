@@ -67,6 +67,11 @@ public class StubAdServer {
 				String name = exchange.getRequestURI().getPath().substring("/files/".length());
 				byte[] body = name.endsWith(".apk") ? APK : Files.readAllBytes(Paths.get("stubs/files", name));
 				String range = exchange.getRequestHeaders().getFirst("Range");
+				if (exchange.getRequestMethod().equals("HEAD")) {
+					exchange.getResponseHeaders().set("Content-Length", "" + body.length);
+					send(exchange, 200, new byte[0], "application/octet-stream");
+					return;
+				}
 				if (range == null) {
 					send(exchange, 200, body, "application/octet-stream");
 					return;

@@ -16,6 +16,8 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -64,9 +66,12 @@ public class AppDownloadFileTask extends AsyncTask<String, Integer, Boolean> {
 	 */
 	public long getFileLenght(String url) {
 		try {
-			HttpResponse response = new SDKTools(context).getHttpResponse(url, null, null);
-			long length = response.getEntity().getContentLength();
-			response.getEntity().getContent().close();
+			HttpURLConnection conn = (HttpURLConnection) new URL(url.replaceAll(" ", "%20")).openConnection();
+			conn.setRequestMethod("HEAD");
+			conn.setConnectTimeout(15000);
+			conn.setReadTimeout(30000);
+			long length = conn.getContentLength();
+			conn.disconnect();
 			return length;
 		} catch (Exception e) {
 			return -1;

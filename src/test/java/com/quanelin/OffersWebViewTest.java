@@ -90,17 +90,21 @@ public class OffersWebViewTest extends SdkTestBase {
 	}
 
 	@Test
-	public void downloadOnPageWaitsForAPartAndFetchesOtherwise() throws Exception {
+	public void downloadOnPageWaitsForAPartAndFetchesAgainAWholeFile() throws Exception {
 		final String url = server.fileUrl("game.apk");
 		open("http://203.0.113.10/action/offers", null);
-		FileOutputStream part = page.openFileOutput("game.apk", 0);
-		part.write(StubAdServer.APK, 0, 100);
-		part.close();
+		FileOutputStream local = page.openFileOutput("game.apk", 0);
+		local.write(StubAdServer.APK, 0, 100);
+		local.close();
 		startDownloadOnPage(url);
 		assertEquals("Downloading,please wait...", ShadowToast.getTextOfLatestToast());
-		page.getFileStreamPath("game.apk").delete();
+		local = page.openFileOutput("game.apk", 0);
+		local.write(StubAdServer.APK);
+		local.close();
+		AppDownloadFileTask.downFinishFlag = false;
 		startDownloadOnPage(url);
-		waitFor(() -> page.getFileStreamPath("game.apk").length() == StubAdServer.APK.length && !AppDownloadFileTask.isDownload);
 		assertEquals("Prepare to download,please wait...", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> AppDownloadFileTask.downFinishFlag && !AppDownloadFileTask.isDownload);
+		assertEquals(StubAdServer.APK.length, page.getFileStreamPath("game.apk").length());
 	}
 }
