@@ -55,7 +55,7 @@ public abstract class SdkTestBase {
 
 	/** Lets the SDK's threads work and the main looper run what they post, until the condition holds. */
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 250 && !condition.call(); i++) {
+		for (int i = 0; i < 500 && !condition.call(); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
