@@ -17,7 +17,6 @@ import java.io.FileReader;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -66,10 +65,8 @@ public class AppDownloadFileTask extends AsyncTask<String, Integer, Boolean> {
 	 */
 	public long getFileLenght(String url) {
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url.replaceAll(" ", "%20")).openConnection();
+			HttpURLConnection conn = new AppURLConnection(context).openConnection(url);
 			conn.setRequestMethod("HEAD");
-			conn.setConnectTimeout(15000);
-			conn.setReadTimeout(30000);
 			long length = conn.getContentLength();
 			conn.disconnect();
 			return length;

@@ -26,6 +26,17 @@ public class AppURLConnection {
 	}
 
 	/**
+	 * 打开连接:空格编码为%20,连接超时15秒,读取超时30秒,有网关时经网关代理
+	 */
+	protected HttpURLConnection openConnection(String url) throws Exception {
+		URL requestUrl = new URL(url.replaceAll(" ", "%20"));
+		HttpURLConnection conn = (HttpURLConnection) (proxy == null ? requestUrl.openConnection() : requestUrl.openConnection(proxy));
+		conn.setConnectTimeout(15000);
+		conn.setReadTimeout(30000);
+		return conn;
+	}
+
+	/**
 	 * 
 	 * @Title: connectToURL
 	 * @Description: 请求url+params,失败或状态码非200时返回null
@@ -33,10 +44,7 @@ public class AppURLConnection {
 	public String connectToURL(String url, String params) {
 		HttpURLConnection conn = null;
 		try {
-			URL requestUrl = new URL((url + params).replaceAll(" ", "%20"));
-			conn = (HttpURLConnection) (proxy == null ? requestUrl.openConnection() : requestUrl.openConnection(proxy));
-			conn.setConnectTimeout(15000);
-			conn.setReadTimeout(30000);
+			conn = openConnection(url + params);
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return null;
 			}

@@ -14,7 +14,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 
 /**
@@ -63,9 +62,7 @@ public class SDKUtils {
 
 	public InputStream getNetDataToStream(String url) {
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url.replaceAll(" ", "%20")).openConnection();
-			conn.setConnectTimeout(15000);
-			conn.setReadTimeout(30000);
+			HttpURLConnection conn = new AppURLConnection(context).openConnection(url);
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				return conn.getInputStream();
 			}
