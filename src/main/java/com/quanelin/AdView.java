@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,7 +66,7 @@ public class AdView {
 	 */
 	public void DisplayAd(int time){
 		this.time = time;
-		SharedPreferences sp = context.getSharedPreferences("ShowAdFlag", Context.MODE_WORLD_READABLE+ Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences sp = context.getSharedPreferences("ShowAdFlag", Context.MODE_PRIVATE);
 		boolean show_ad_flag = sp.getBoolean("show_ad_flag", true);
 		if(!show_ad_flag){
 			return;
@@ -76,7 +77,9 @@ public class AdView {
 			webView = getAdWebView();
 			SDKUtils sdkUtils = new SDKUtils(context,mHandler, r_layout, adLinearLayout);
 			try {
-				webView.addJavascriptInterface(sdkUtils, "SDKUtils");
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+					webView.addJavascriptInterface(sdkUtils, "SDKUtils");
+				}
 			} catch (Exception e) {}
 			WebView.enablePlatformNotifications();
 			webView.setWebViewClient(new AdWebViewClient());
@@ -165,25 +168,37 @@ public class AdView {
 									return;
 								}  
 								if(isShowAd){
-									webView.loadUrl(adUrl);
+									mHandler.post(new Runnable(){
+										public void run(){
+											webView.loadUrl(adUrl);
+										}
+									});
 									isShowAd = false;
 								}
 								
 								long diff_time = System.currentTimeMillis() - last_time;
 								if(diff_time > (time*1000-500)){
 								    if(isNotClient){
-								    	//清空内存缓存，不删除磁盘缓存文件
-								    	webView.clearCache(false);
-										webView.loadUrl(adUrl);
+								    	mHandler.post(new Runnable(){
+								    		public void run(){
+								    			//清空内存缓存，不删除磁盘缓存文件
+								    			webView.clearCache(false);
+								    			webView.loadUrl(adUrl);
+								    		}
+								    	});
 										isNotClient = false;
 									}
 									last_time = System.currentTimeMillis();
 								}
 							} catch (Exception e) {}
-							if(((Activity) context).isFinishing()){
+							if(((Activity) context).isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && ((Activity) context).isDestroyed())){
 								isAdExecute = false;
 								isShowAd = true;
-								webView.loadDataWithBaseURL("", "<html></html>", "text/html", "utf-8", "");
+								mHandler.post(new Runnable(){
+									public void run(){
+										webView.loadDataWithBaseURL("", "<html></html>", "text/html", "utf-8", "");
+									}
+								});
 							}
 							sleep(time*1000);
 						}

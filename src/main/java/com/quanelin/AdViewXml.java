@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,7 +91,7 @@ DisplayAd(second);
 	}
 
 	public void DisplayAd(final int second) {
-SharedPreferences sp = context.getSharedPreferences("ShowAdFlag", 3);
+SharedPreferences sp = context.getSharedPreferences("ShowAdFlag", Context.MODE_PRIVATE);
 boolean show_ad_flag = sp.getBoolean("show_ad_flag", true);
 if (show_ad_flag) {
 showADS();
@@ -113,7 +114,7 @@ Thread thread = new Thread() {
 
 				sleep(AdViewXml.second * 1000);
 
-				if (((Activity) (context)).isFinishing()) {
+				if (((Activity) (context)).isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && ((Activity) (context)).isDestroyed())) {
 					break;
 				}
 			}

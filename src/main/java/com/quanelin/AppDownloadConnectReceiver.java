@@ -38,7 +38,7 @@ public class AppDownloadConnectReceiver extends BroadcastReceiver {
 					 * 判断断点下载的重复保存
 					 */
 					SharedPreferences prefs = context.getSharedPreferences(
-							"DownloadDate", 3);
+							"DownloadDate", Context.MODE_PRIVATE);
 					String filenames = prefs.getString("download_filename", "");
 
 					if (!"".equals(filename) && (SDKUtils.isNull(filenames) || !filenames.contains(filename))) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -116,7 +117,7 @@ public class LocalCache implements Serializable {
 	 * Boxed constant used only as the lock object when the singleton is created.
 	 */
 	private static final Long serialVersionUID_Long = 1L;
-	private static LocalCache localCache = null;
+	private static volatile LocalCache localCache = null;
 	private Context context = null;
 
 	private int maxNumberOfCachedImages = 10;
@@ -139,9 +140,10 @@ public class LocalCache implements Serializable {
 		if (localCache == null) {
 			synchronized (serialVersionUID_Long) {
 				if (localCache == null) {
-					localCache = new LocalCache();
-					localCache.context = context;
-					localCache.loadCacheConfiguration();
+					LocalCache cache = new LocalCache();
+					cache.context = context;
+					cache.loadCacheConfiguration();
+					localCache = cache;
 				}
 			}
 		}
@@ -156,13 +158,15 @@ public class LocalCache implements Serializable {
 			File infoFile = new File(cacheDir.getAbsolutePath() + "/info.dat");
 			HashMap<String, HashMap<String, String>> cachedInfo = null;
 			if (infoFile.exists()) {
+				FileInputStream fis = null;
 				try {
-					FileInputStream fis = new FileInputStream(infoFile);
+					fis = new FileInputStream(infoFile);
 					ObjectInputStream ois = new ObjectInputStream(fis);
 					cachedInfo = (HashMap<String, HashMap<String, String>>) ois.readObject();
 					ois.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					closeQuietly(fis);
 				}
 			}
 			if (cachedInfo != null) {
@@ -199,11 +203,12 @@ public class LocalCache implements Serializable {
 	}
 
 	private void saveCacheConfiguration() {
+		FileOutputStream fos = null;
 		try {
 			File cacheDir = getLocalCacheDir();
 			File infoFile = new File(cacheDir.getAbsolutePath() + "/info.dat");
 			// 写文件
-			FileOutputStream fos = new FileOutputStream(infoFile);
+			fos = new FileOutputStream(infoFile);
 			ObjectOutputStream oos = new ObjectOutputStream(fos);
 			oos.writeObject(information);
 			oos.close();
@@ -216,6 +221,7 @@ public class LocalCache implements Serializable {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			closeQuietly(fos);
 		}
 	}
 
@@ -260,14 +266,16 @@ public class LocalCache implements Serializable {
 	}
 
 	/**
-	 * Returns the number of bytes written, or -1 on failure. An empty stream yields 0, which
-	 * putImageStream also treats as failure. The input stream is closed on success.
+	 * Returns the number of bytes written, or -1 on failure, which deletes the partly written file.
+	 * An empty stream yields 0, which putImageStream also treats as failure. Both streams are
+	 * closed, also on failure.
 	 */
 	private int putImageFile(String file, InputStream inStream) {
+		FileOutputStream fos = null;
 		try {
 			File imageDir = getImageDir();
 			File imageFile = new File(imageDir.getAbsoluteFile() + "/" + file);
-			FileOutputStream fos = new FileOutputStream(imageFile);
+			fos = new FileOutputStream(imageFile);
 			byte[] buffer = new byte[1024];
 			int size = 0;
 			int totalSize = 0;
@@ -280,8 +288,21 @@ public class LocalCache implements Serializable {
 			return totalSize;
 		} catch (Exception e) {
 			e.printStackTrace();
+			closeQuietly(inStream);
+			closeQuietly(fos);
+			deleteImageFile(file);
 		}
 		return -1;
+	}
+
+	private void closeQuietly(Closeable stream) {
+		try {
+			if (stream != null) {
+				stream.close();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	private boolean deleteImageFile(String file) {
@@ -561,13 +582,13 @@ public class LocalCache implements Serializable {
 					HashMap<String, String> meta = entry.getValue();
 					String displayTime = meta.get("lastDisplayTime");
 					// 1000 * 60 * 5 = 300000 ms. The cutoff is formatted with the same pattern as
-					// lastDisplayTime, and the two strings are compared as text.
+					// lastDisplayTime, and the two are compared as dates.
 					Long currentTime = System.currentTimeMillis() - 1000 * 60 * 5;// 当前时间减去五分钟
 					Date currentDate = new Date(currentTime);
 					if(SDKUtils.isNull(displayTime)){
 						compareResult = -1;
 					}else{
-						compareResult = displayTime.compareTo(new SimpleDateFormat().format(currentDate));
+						compareResult = LocalCacheStrategy.compareTime(displayTime, new SimpleDateFormat().format(currentDate));
 					}
 					Log.i("DX_SDK", "currentDate = "+new SimpleDateFormat().format(currentDate)+"displayTime"+displayTime+"compareResult"+compareResult);
 					if (compareResult < 0) { // 五分钟内未被显示过

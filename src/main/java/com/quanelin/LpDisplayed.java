@@ -140,7 +140,7 @@ public class LpDisplayed {
 			
 			retValue = true;
 		} catch (Exception e) {
-			retValue = true;
+			retValue = false;
 			// 发送数据统计包
 			SDKUtils.sendErrorInfor(appUrlConnection, "L_push:resolve xml data:"+ e.toString());
 		}

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.Gravity;
@@ -86,7 +87,9 @@ public class OffersWebView extends Activity
 
 			SDKUtils sdkUtils = new SDKUtils(this);
 			try{
-				webView.addJavascriptInterface(sdkUtils, "SDKUtils");
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+					webView.addJavascriptInterface(sdkUtils, "SDKUtils");
+				}
 				webSettings.setJavaScriptEnabled(true);
 			}catch(Exception e){
 			}
@@ -106,7 +109,7 @@ public class OffersWebView extends Activity
 				@Override
 				public void onDownloadStart(String url, String userAgent,String contentDisposition, String mimetype,
 						long contentLength) {
-
+					path = url;
 					if(SDKUtils.isNull(path)){
 						Toast.makeText(OffersWebView.this, languageMap.get("wrong_url"), 1).show();
 						OffersWebView.this.finish();

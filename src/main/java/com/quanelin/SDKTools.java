@@ -170,7 +170,7 @@ public class SDKTools {
 					String package_str = "";
 					package_str = subUrl.substring("load://".length());
 
-					if(package_str != ""){
+					if(!"".equals(package_str)){
 						PackageManager localPackageManager = context.getPackageManager();
 						Intent tmpIntent = null;
 						

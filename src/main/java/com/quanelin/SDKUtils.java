@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
+import android.webkit.JavascriptInterface;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
@@ -17,7 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 
 /**
- * SDK公共工具方法,也作为WebView的脚本对象"SDKUtils"
+ * SDK公共工具方法,也作为WebView的脚本对象"SDKUtils"(页面脚本只能调用标注@JavascriptInterface的方法)
  */
 public class SDKUtils {
 	private Context context;
@@ -50,6 +51,7 @@ public class SDKUtils {
 	/**
 	 * 用指定包名的浏览器打开url,未安装时使用默认浏览器
 	 */
+	@JavascriptInterface
 	public void openUrlByBrowser(String browser, String url) {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -122,6 +124,7 @@ public class SDKUtils {
 		}
 	}
 
+	@JavascriptInterface
 	public void callTel(String number) {
 		Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number));
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -1,10 +1,12 @@
 package com.quanelin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -21,7 +23,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 1 to 4 and 11: the three ad views, their clicks, their failures and error reports. */
 public class AdViewsTest extends SdkTestBase {
@@ -98,6 +107,8 @@ public class AdViewsTest extends SdkTestBase {
 		new AdView(activity, layout).DisplayAd(1);
 		ViewGroup frame = (ViewGroup) layout.getChildAt(0);
 		final WebView web = (WebView) frame.getChildAt(0);
+		Thread.sleep(300);
+		assertNull("loaded off the main thread", shadowOf(web).getLastLoadedUrl());
 		waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
 		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://203.0.113.10/action/ad/show?app_id=app1&pid=pid1&"));
 		WebViewClient client = shadowOf(web).getWebViewClient();
@@ -129,6 +140,41 @@ public class AdViewsTest extends SdkTestBase {
 		assertEquals(OffersWebView.class.getName(), offers.getComponent().getClassName());
 		assertEquals("http://203.0.113.10/down?id=7", offers.getStringExtra("URL"));
 		assertEquals("true", offers.getStringExtra("isFinshClose"));
+	}
+
+	@Test
+	public void adViewsRunForAHostTargetingACurrentPlatformAndStopWithTheirScreen() throws Exception {
+		startSdk();
+		ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+		Activity rotating = screen.get();
+		rotating.getApplicationInfo().targetSdkVersion = 35;
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		LinearLayout web = new LinearLayout(rotating);
+		AdView adView = new AdView(rotating, web);
+		adView.DisplayAd(1);
+		new MiniAdView(rotating, new LinearLayout(rotating)).DisplayAd();
+		new AdViewXml(rotating, new LinearLayout(rotating)).DisplayAd();
+		assertEquals(1, web.getChildCount());
+		final List<Thread> refreshers = new ArrayList<Thread>();
+		waitFor(() -> {
+			refreshers.clear();
+			for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+				for (StackTraceElement frame : thread.getValue()) {
+					if (!before.contains(thread.getKey()) && frame.getClassName().matches("com\\.quanelin\\.(MiniAdView|AdViewXml)\\$.*")) {
+						refreshers.add(thread.getKey());
+						break;
+					}
+				}
+			}
+			return refreshers.size() >= 2;
+		});
+		refreshers.add(adView.thread);
+		// a configuration change destroys the screen without finishing it
+		screen.pause().stop().destroy();
+		for (Thread refresher : refreshers) {
+			refresher.join(25000);
+			assertFalse(refresher.isAlive());
+		}
 	}
 
 	private void installBrowser(String url) {

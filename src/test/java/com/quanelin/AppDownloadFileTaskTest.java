@@ -60,6 +60,7 @@ public class AppDownloadFileTaskTest extends SdkTestBase {
 	@Test
 	public void droppedNetworkSavesBreakpointAndNextDownloadResumes() throws Exception {
 		final String url = server.fileUrl("game.apk");
+		activity.getApplicationInfo().targetSdkVersion = 35;
 		FileOutputStream part = activity.openFileOutput("game.apk", 0);
 		part.write(StubAdServer.APK, 0, 20000);
 		part.close();

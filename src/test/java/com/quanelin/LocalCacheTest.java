@@ -46,6 +46,21 @@ public class LocalCacheTest extends SdkTestBase {
 	}
 
 	@Test
+	public void fullCacheHasSpaceOnlyWhenAnEntryWasNotShownInTheLastFiveMinutes() throws Exception {
+		LocalCache cache = LocalCache.getInstance(activity);
+		cache.setMaxNumberOfCachedImages(1);
+		cache.putImageStream("a", bytes(3));
+		read(cache.getImageStream("a"));
+		assertFalse(cache.isHasExtraCacheSpace());
+		Field field = LocalCache.class.getDeclaredField("information");
+		field.setAccessible(true);
+		// 30 Sep 1999: older, though its text sorts after today's
+		((HashMap<String, HashMap<String, String>>) field.get(cache)).get("a").put("lastDisplayTime",
+				new SimpleDateFormat().format(new Date(938735940000L)));
+		assertTrue(cache.isHasExtraCacheSpace());
+	}
+
+	@Test
 	public void eachStrategyEvictsItsChoice() throws Exception {
 		SimpleDateFormat format = new SimpleDateFormat();
 		String older = format.format(new Date(System.currentTimeMillis() - 86400000L));
