@@ -191,7 +191,7 @@ public class AdView {
 									last_time = System.currentTimeMillis();
 								}
 							} catch (Exception e) {}
-							if(((Activity) context).isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && ((Activity) context).isDestroyed())){
+							if(SDKUtils.isActivityEnded(context)){
 								isAdExecute = false;
 								isShowAd = true;
 								mHandler.post(new Runnable(){

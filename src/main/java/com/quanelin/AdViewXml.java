@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Build;
 import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
@@ -114,7 +113,7 @@ Thread thread = new Thread() {
 
 				sleep(AdViewXml.second * 1000);
 
-				if (((Activity) (context)).isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && ((Activity) (context)).isDestroyed())) {
+				if (SDKUtils.isActivityEnded(context)) {
 					break;
 				}
 			}

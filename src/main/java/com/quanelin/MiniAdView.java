@@ -155,7 +155,7 @@ public class MiniAdView implements MiniAdNotifier
 							sleep(second * 1000);
 
 							// 当前Activity处于Finish或已销毁(如屏幕旋转重建)时,退出当前的循环
-							if (((Activity) context).isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && ((Activity) context).isDestroyed()))
+							if (SDKUtils.isActivityEnded(context))
 							{
 								break;
 							}

@@ -1,10 +1,12 @@
 package com.quanelin;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.webkit.JavascriptInterface;
@@ -46,6 +48,14 @@ public class SDKUtils {
 
 	public static boolean isNull(String str) {
 		return str == null || str.trim().length() == 0;
+	}
+
+	/**
+	 * 界面已结束:正在finish,或已销毁(如屏幕旋转重建,API 17起可判断)
+	 */
+	public static boolean isActivityEnded(Context context) {
+		Activity activity = (Activity) context;
+		return activity.isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed());
 	}
 
 	/**
