@@ -269,15 +269,15 @@ context.startActivity(intent);
 }
 	}
 
-	protected Bitmap getBitmap(Context context, String testImageUrl, int width,
+	protected Bitmap getBitmap(Context context, String imageUrl, int width,
 			int height) {
 InputStream inStream = null;
 Bitmap bitmapImage = null;
 try {
-	inStream = cache.getImageStream(testImageUrl);
+	inStream = cache.getImageStream(imageUrl);
 
 	if (inStream == null) {
-		inStream = new SDKUtils(context).getNetDataToStream(testImageUrl);
+		inStream = new SDKUtils(context).getNetDataToStream(imageUrl);
 		if (inStream != null) {
 			if (!cache.isHasExtraCacheSpace()) {
 				AppLog.i("DX_SDK", "从网络中直接获取");
@@ -285,12 +285,12 @@ try {
 				return bitmapImage;
 			} else {
 				AppLog.i("DX_SDK", "从本地缓存中获取");
-				boolean flag = cache.putImageStream(testImageUrl,
+				boolean flag = cache.putImageStream(imageUrl,
 						inStream);
 				if (!flag)
 					return null;// 错误
 				else
-					inStream = cache.getImageStream(testImageUrl);
+					inStream = cache.getImageStream(imageUrl);
 			}
 		} else {
 			return null;

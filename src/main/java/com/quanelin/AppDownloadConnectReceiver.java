@@ -32,7 +32,7 @@ public class AppDownloadConnectReceiver extends BroadcastReceiver {
 							+ fileLength + ";" + path + ";" + notificationId
 							+ ";";
 
-					AppDownloadFileTask.isDuan = true;
+					AppDownloadFileTask.isDisconnected = true;
 
 					/**
 					 * 判断断点下载的重复保存

@@ -31,7 +31,7 @@ public class AppDownloadFileTask extends AsyncTask<String, Integer, Boolean> {
 	// 是否正在下载
 	public static boolean isDownload = false;
 	// 网络是否断开
-	public static volatile boolean isDuan = false;
+	public static volatile boolean isDisconnected = false;
 	// 文件是否下载完成
 	public static boolean downFinishFlag = false;
 
@@ -63,7 +63,7 @@ public class AppDownloadFileTask extends AsyncTask<String, Integer, Boolean> {
 	/**
 	 * 服务器返回的文件长度,未返回时小于1
 	 */
-	public long getFileLenght(String url) {
+	public long getFileLength(String url) {
 		try {
 			HttpURLConnection conn = new AppURLConnection(context).openConnection(url);
 			conn.setRequestMethod("HEAD");
@@ -90,7 +90,7 @@ public class AppDownloadFileTask extends AsyncTask<String, Integer, Boolean> {
 	private long getBreakpoint(File localFile) {
 		try {
 			SharedPreferences prefs = context.getSharedPreferences(ConfigBean.PREF_DOWNLOAD_FILE_NAME, 0);
-			if (!prefs.getString(ConfigBean.PREF_DOWNLOAD_KYE, "").contains(filename + ";") || !localFile.exists()) {
+			if (!prefs.getString(ConfigBean.PREF_DOWNLOAD_KEY, "").contains(filename + ";") || !localFile.exists()) {
 				return 0;
 			}
 			BufferedReader reader = new BufferedReader(new FileReader(getBreakpointFile()));
@@ -104,15 +104,15 @@ public class AppDownloadFileTask extends AsyncTask<String, Integer, Boolean> {
 
 	private void clearBreakpoint() {
 		SharedPreferences prefs = context.getSharedPreferences(ConfigBean.PREF_DOWNLOAD_FILE_NAME, 0);
-		String filenames = prefs.getString(ConfigBean.PREF_DOWNLOAD_KYE, "");
-		prefs.edit().putString(ConfigBean.PREF_DOWNLOAD_KYE, filenames.replace(filename + ";", "")).commit();
+		String filenames = prefs.getString(ConfigBean.PREF_DOWNLOAD_KEY, "");
+		prefs.edit().putString(ConfigBean.PREF_DOWNLOAD_KEY, filenames.replace(filename + ";", "")).commit();
 		getBreakpointFile().delete();
 	}
 
 	@Override
 	protected void onPreExecute() {
 		isDownload = true;
-		isDuan = false;
+		isDisconnected = false;
 		downFinishFlag = false;
 		appNotification.sendNotification(view, filename, notificationId, "0%");
 		connectReceiver = new AppDownloadConnectReceiver();
@@ -149,7 +149,7 @@ public class AppDownloadFileTask extends AsyncTask<String, Integer, Boolean> {
 			byte[] buffer = new byte[4096];
 			int len;
 			int lastPercent = -1;
-			while (!isDuan && (len = in.read(buffer)) != -1) {
+			while (!isDisconnected && (len = in.read(buffer)) != -1) {
 				out.write(buffer, 0, len);
 				downLength += len;
 				connectReceiver.setParams(filename, downLength, fileLength, params[0], notificationId);
@@ -161,7 +161,7 @@ public class AppDownloadFileTask extends AsyncTask<String, Integer, Boolean> {
 			}
 			out.close();
 			in.close();
-			if (isDuan || (fileLength > 0 && downLength != fileLength)) {
+			if (isDisconnected || (fileLength > 0 && downLength != fileLength)) {
 				return false;
 			}
 			if (sdcard) {
@@ -183,7 +183,7 @@ public class AppDownloadFileTask extends AsyncTask<String, Integer, Boolean> {
 	@Override
 	protected void onPostExecute(Boolean result) {
 		isDownload = false;
-		if (isDuan) {
+		if (isDisconnected) {
 			// 网络断开:接收器已保存断点并注销,保留已下载的文件
 			appNotification.destroyNotification(notificationId);
 			Toast.makeText(context, languageMap.get("network_links_failure"), Toast.LENGTH_SHORT).show();

@@ -20,7 +20,7 @@ public class ConfigBean {
 	protected static final String ERROR_INFORM_SERVICE_URL = HTTP + ERROR_INFORM_BASE_URL + ERROR_INFORM_ACTION;
 	
 	protected static final String PREF_DOWNLOAD_FILE_NAME = "DownloadDate";
-	protected static final String PREF_DOWNLOAD_KYE = "download_filename";
+	protected static final String PREF_DOWNLOAD_KEY = "download_filename";
 	
 	protected static final String HOSTNAME_CM_WAP = "10.0.0.172";
 	protected static final String HOSTNAME_CT_WAP = "10.0.0.200";

@@ -116,7 +116,7 @@ public class LocalCache implements Serializable {
 	/**
 	 * Boxed constant used only as the lock object when the singleton is created.
 	 */
-	private static final Long serialVersionUID_Long = 1L;
+	private static final Long INSTANCE_LOCK = 1L;
 	private static volatile LocalCache localCache = null;
 	private Context context = null;
 
@@ -138,7 +138,7 @@ public class LocalCache implements Serializable {
 	 */
 	public static LocalCache getInstance(Context context) {
 		if (localCache == null) {
-			synchronized (serialVersionUID_Long) {
+			synchronized (INSTANCE_LOCK) {
 				if (localCache == null) {
 					LocalCache cache = new LocalCache();
 					cache.context = context;

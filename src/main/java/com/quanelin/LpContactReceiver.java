@@ -22,7 +22,7 @@ public class LpContactReceiver extends BroadcastReceiver {
 	public static String LPC_KEY_APP_INTERVAL_TIME = "intervalTime";
 	public static final int LPC_START_CODE = 1;// 广播 请求被启动
 	public static final int LPC_RESPONSE_CODE = 2;// 广播 请求被回应
-	public static final int LPC_UPDATA_CACHE_CODE = 4;// service 通知更新缓存
+	public static final int LPC_UPDATE_CACHE_CODE = 4;// service 通知更新缓存
 	public static AlarmManager alarmManager;// 定时器
 	public static PendingIntent pIntent;
 	private Context context;
@@ -100,7 +100,7 @@ public class LpContactReceiver extends BroadcastReceiver {
 			AppLog.i(TAG, "智能push:接收到响应广播,appIdStr = " + appIdStr);
 			AppLog.i(TAG, "智能push:接收到响应广播,intervalTime = " + intervalTime);
 			break;
-		case LPC_UPDATA_CACHE_CODE:
+		case LPC_UPDATE_CACHE_CODE:
 			String appIdStrCache = intent.getStringExtra(LPC_KEY_APP_ID_STR);
 			cacheInstance.setCacheObjList(StrToList(appIdStrCache));
 			AppLog.i(TAG, "智能push:接收到响应广播,appIdStr = " + appIdStrCache);

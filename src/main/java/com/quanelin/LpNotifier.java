@@ -10,7 +10,7 @@ public interface LpNotifier {
 	 * @param iconUrl
 	 */
 	void getLPushResponse(String title, String content, String clickUrl,
-			String iconUrl, Long intervelTime);
+			String iconUrl, Long intervalTime);
 	
 	/**
 	 * 获取LPush响应失败.

@@ -156,7 +156,7 @@ public class LpSendNotification implements LpNotifier {
 	}
 
 	/**
-	 *获取分发的 广告资源，包括 title content clickUrl iconUrl intervelTime
+	 *获取分发的 广告资源，包括 title content clickUrl iconUrl intervalTime
 	 */
 	@Override
 	public void getLPushResponse(String title, String content, String clickUrl,
@@ -189,7 +189,7 @@ public class LpSendNotification implements LpNotifier {
 
 	@Override
 	public void getLPushResponseFailed(String error) {
-		//如果从来没有获取广告成功过 intervelTime == 0 则给与默认值
+		//如果从来没有获取广告成功过 intervalTime == 0 则给与默认值
 		if (LpContactReceiver.INTERVAL_TIME == 0) {
 			LpContactReceiver.INTERVAL_TIME = LpContactReceiver.DEFAULT_INTERVAL_TIME;
 			CacheInstance instance = CacheInstance.getInstance();
@@ -207,15 +207,15 @@ public class LpSendNotification implements LpNotifier {
 	 * @return Bitmap
 	 */
 	protected Bitmap getBitmap(Context context, String url) {
-		InputStream inSteam = null;
+		InputStream inStream = null;
 		Bitmap bitmapImage = null;
 		try {
-			if (inSteam == null) {
+			if (inStream == null) {
 				SDKUtils sdkUtils = new SDKUtils(context);
-				inSteam = sdkUtils.getNetDataToStream(url);
+				inStream = sdkUtils.getNetDataToStream(url);
 
-				if (inSteam != null) {
-					bitmapImage = BitmapFactory.decodeStream(inSteam);
+				if (inStream != null) {
+					bitmapImage = BitmapFactory.decodeStream(inStream);
 				} else {
 					return null;
 				}
@@ -223,9 +223,9 @@ public class LpSendNotification implements LpNotifier {
 		} catch (Exception e) {
 			return null;
 		}finally{
-		    if(inSteam!=null){
+		    if(inStream!=null){
 		        try {
-                    inSteam.close();
+                    inStream.close();
                 } catch (IOException e) {
                 }	
 		    }

@@ -24,7 +24,7 @@ public class LpService extends Service {
 				// 发出应用信息
 				Intent pIntent = new Intent();
 				pIntent.setAction(LpContactReceiver.IPUSH_CONTACT_RECEIVER_ACTION);
-				pIntent.putExtra(LpContactReceiver.LPC_KEY_REQUEST, LpContactReceiver.LPC_UPDATA_CACHE_CODE);
+				pIntent.putExtra(LpContactReceiver.LPC_KEY_REQUEST, LpContactReceiver.LPC_UPDATE_CACHE_CODE);
 				pIntent.putExtra(LpContactReceiver.LPC_KEY_APP_ID_STR,appIdStr);
 				sendBroadcast(pIntent);
 				

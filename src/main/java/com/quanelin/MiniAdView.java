@@ -370,12 +370,12 @@ public class MiniAdView implements MiniAdNotifier
 		}
 	}
 
-	protected Bitmap getBitmap(Context context, String Url) {
+	protected Bitmap getBitmap(Context context, String url) {
 		Bitmap bitmapImage = null;
 		InputStream inStream = null;
 		try {
 			if (inStream == null) {
-				inStream = new SDKUtils(context).getNetDataToStream(Url);
+				inStream = new SDKUtils(context).getNetDataToStream(url);
 				if (inStream != null) {
 					bitmapImage = BitmapFactory.decodeStream(inStream);
 					return bitmapImage;

@@ -134,7 +134,7 @@ public class OffersWebView extends Activity
 
 			localPath = "/sdcard/download/";
 			int icon = 17301618;
-			int fileLength = (int)downloadTask.getFileLenght(path);
+			int fileLength = (int)downloadTask.getFileLength(path);
 			File tmp_file = new File(localPath,filename+".tmp");
 			if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 				localFile = new File(localPath, filename);

@@ -68,8 +68,8 @@ public class SDKTools {
 
 			HttpHost proxy = null;
 			ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo netWrokInfo = connectivityManager.getActiveNetworkInfo();
-			if(netWrokInfo != null && netWrokInfo.getExtraInfo() != null && netWrokInfo.getExtraInfo().toLowerCase().contains("ctwap")){
+			NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+			if(networkInfo != null && networkInfo.getExtraInfo() != null && networkInfo.getExtraInfo().toLowerCase().contains("ctwap")){
 				proxy = new HttpHost("10.0.0.200", 80, "http");
 			}else{
 				proxy = new HttpHost("10.0.0.172", 80, "http");
@@ -191,8 +191,8 @@ public class SDKTools {
 				if(subUrl.startsWith("market://")){
 					try{
 						String []str = subUrl.split("id=");
-						String composeedURL = "market://details?id="+str[1];
-						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(composeedURL));
+						String composedURL = "market://details?id="+str[1];
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(composedURL));
 						context.startActivity(intent);
 					}catch (Exception e) {
 						try{

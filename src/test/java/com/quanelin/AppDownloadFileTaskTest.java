@@ -73,11 +73,11 @@ public class AppDownloadFileTaskTest extends SdkTestBase {
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
 		activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		idleFor(0);
-		assertTrue(AppDownloadFileTask.isDuan);
+		assertTrue(AppDownloadFileTask.isDisconnected);
 		File record = new File(Environment.getExternalStorageDirectory(), "/Android/data/cache/downloadCache/game.txt");
 		assertTrue(new String(Files.readAllBytes(record.toPath())).startsWith("game.apk;20000.0;60000.0;" + url + ";"));
 		assertEquals("game.apk;", activity.getSharedPreferences(ConfigBean.PREF_DOWNLOAD_FILE_NAME, 0)
-				.getString(ConfigBean.PREF_DOWNLOAD_KYE, ""));
+				.getString(ConfigBean.PREF_DOWNLOAD_KEY, ""));
 
 		shadowOf(connectivity).setActiveNetworkInfo(online);
 		new AppDownloadFileTask(activity, null, url).execute(url);
@@ -86,6 +86,6 @@ public class AppDownloadFileTaskTest extends SdkTestBase {
 		assertArrayEquals(StubAdServer.APK, Files.readAllBytes(activity.getFileStreamPath("game.apk").toPath()));
 		assertFalse(record.exists());
 		assertEquals("", activity.getSharedPreferences(ConfigBean.PREF_DOWNLOAD_FILE_NAME, 0)
-				.getString(ConfigBean.PREF_DOWNLOAD_KYE, ""));
+				.getString(ConfigBean.PREF_DOWNLOAD_KEY, ""));
 	}
 }
