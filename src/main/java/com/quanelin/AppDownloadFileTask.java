@@ -89,7 +89,7 @@ public class AppDownloadFileTask extends AsyncTask<String, Integer, Boolean> {
 	 */
 	private long getBreakpoint(File localFile) {
 		try {
-			SharedPreferences prefs = context.getSharedPreferences(ConfigBean.PREF_DOWNLOAD_FILE_NAME, 0);
+			SharedPreferences prefs = context.getSharedPreferences(ConfigBean.PREF_DOWNLOAD_FILE_NAME, Context.MODE_PRIVATE);
 			if (!prefs.getString(ConfigBean.PREF_DOWNLOAD_KEY, "").contains(filename + ";") || !localFile.exists()) {
 				return 0;
 			}
@@ -103,7 +103,7 @@ public class AppDownloadFileTask extends AsyncTask<String, Integer, Boolean> {
 	}
 
 	private void clearBreakpoint() {
-		SharedPreferences prefs = context.getSharedPreferences(ConfigBean.PREF_DOWNLOAD_FILE_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(ConfigBean.PREF_DOWNLOAD_FILE_NAME, Context.MODE_PRIVATE);
 		String filenames = prefs.getString(ConfigBean.PREF_DOWNLOAD_KEY, "");
 		prefs.edit().putString(ConfigBean.PREF_DOWNLOAD_KEY, filenames.replace(filename + ";", "")).commit();
 		getBreakpointFile().delete();

@@ -193,7 +193,7 @@ public class LocalCache implements Serializable {
 			}
 
 			// Stored values override the field defaults of 10 images and LAST_RECENT_DISPLAY_OUT.
-			SharedPreferences cachePara = context.getSharedPreferences("cache_para", 0);
+			SharedPreferences cachePara = context.getSharedPreferences("cache_para", Context.MODE_PRIVATE);
 			maxNumberOfCachedImages = cachePara.getInt("maxNumberOfCachedImages", maxNumberOfCachedImages);
 			cacheStrategy = cachePara.getInt("cacheStrategy", cacheStrategy);
 
@@ -213,7 +213,7 @@ public class LocalCache implements Serializable {
 			oos.writeObject(information);
 			oos.close();
 
-			SharedPreferences cachePara = context.getSharedPreferences("cache_para", 0);
+			SharedPreferences cachePara = context.getSharedPreferences("cache_para", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = cachePara.edit();
 			editor.putInt("maxNumberOfCachedImages", maxNumberOfCachedImages);
 			editor.putInt("cacheStrategy", cacheStrategy);

@@ -89,7 +89,7 @@ public class LpSendNotification implements LpNotifier {
 		if (iconId != 0) {
 			notification.icon = iconId;
 		}else {
-			notification.icon = 17301618;
+			notification.icon = android.R.drawable.star_big_on;
 		}
 
 		// 设置提示
@@ -110,7 +110,7 @@ public class LpSendNotification implements LpNotifier {
 			if(bitmapImage != null){
 				notification.contentView.setImageViewBitmap(imgViews.getId(), bitmapImage);
 			}else {
-				notification.contentView.setImageViewResource(imgViews.getId(), 17301618);
+				notification.contentView.setImageViewResource(imgViews.getId(), android.R.drawable.star_big_on);
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();

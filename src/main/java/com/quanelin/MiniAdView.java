@@ -416,7 +416,7 @@ public class MiniAdView implements MiniAdNotifier
 			}
 			imageView.setImageBitmap(bitmap);
 		} else {
-			imageView.setImageResource(17301516);
+			imageView.setImageResource(android.R.drawable.btn_star_big_on);
 		}
 
 		textView = new TextView(context);

@@ -111,7 +111,7 @@ public class OffersWebView extends Activity
 						long contentLength) {
 					path = url;
 					if(SDKUtils.isNull(path)){
-						Toast.makeText(OffersWebView.this, languageMap.get("wrong_url"), 1).show();
+						Toast.makeText(OffersWebView.this, languageMap.get("wrong_url"), Toast.LENGTH_LONG).show();
 						OffersWebView.this.finish();
 						return;
 					}
@@ -133,7 +133,7 @@ public class OffersWebView extends Activity
 			filename = downloadTask.getFilename(path);
 
 			localPath = "/sdcard/download/";
-			int icon = 17301618;
+			int icon = android.R.drawable.star_big_on;
 			int fileLength = (int)downloadTask.getFileLength(path);
 			File tmp_file = new File(localPath,filename+".tmp");
 			if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
@@ -161,7 +161,7 @@ public class OffersWebView extends Activity
 										@Override
 										public void onClick(DialogInterface dialog,
 												int which) {
-											Toast.makeText(OffersWebView.this, languageMap.get("prepare_to_download"), 0).show();
+											Toast.makeText(OffersWebView.this, languageMap.get("prepare_to_download"), Toast.LENGTH_SHORT).show();
 											localFile.delete(); 
 											downloadTask.execute(path);
 											if(isFinshClose!=null && "true".equals(isFinshClose)){
@@ -184,9 +184,9 @@ public class OffersWebView extends Activity
 					});
 				}else if(tmp_file.length() < fileLength && tmp_file.length() != 0){
 					if(com.quanelin.AppDownloadFileTask.isDownload){
-						Toast.makeText(this, languageMap.get("waitting_for_download"), 0).show();
+						Toast.makeText(this, languageMap.get("waitting_for_download"), Toast.LENGTH_SHORT).show();
 					}else{
-						Toast.makeText(this, languageMap.get("prepare_to_download"), 0).show();
+						Toast.makeText(this, languageMap.get("prepare_to_download"), Toast.LENGTH_SHORT).show();
 						tmp_file.delete();
 						downloadTask.execute(path);
 						if(isFinshClose!=null && "true".equals(isFinshClose)){
@@ -200,7 +200,7 @@ public class OffersWebView extends Activity
 					if(localFile.exists()){
 						localFile.delete();
 					}
-					Toast.makeText(this, languageMap.get("prepare_to_download"), 0).show();
+					Toast.makeText(this, languageMap.get("prepare_to_download"), Toast.LENGTH_SHORT).show();
 					downloadTask.execute(path);
 					if(isFinshClose!=null && "true".equals(isFinshClose)){
 						finish();
@@ -210,15 +210,15 @@ public class OffersWebView extends Activity
 				localFile = getFileStreamPath(filename);
 				if(localFile != null && localFile.length() == fileLength){
 					localFile.delete();
-					Toast.makeText(this, languageMap.get("prepare_to_download"), 0).show();
+					Toast.makeText(this, languageMap.get("prepare_to_download"), Toast.LENGTH_SHORT).show();
 					downloadTask.execute(path);
 					if(isFinshClose!=null && "true".equals(isFinshClose)){
 						finish();
 					}
 				}else if(localFile != null && localFile.length() != 0){
-					Toast.makeText(this, languageMap.get("waitting_for_download"), 0).show();
+					Toast.makeText(this, languageMap.get("waitting_for_download"), Toast.LENGTH_SHORT).show();
 				}else if(localFile.length() == 0){
-					Toast.makeText(this, languageMap.get("prepare_to_download"), 0).show();
+					Toast.makeText(this, languageMap.get("prepare_to_download"), Toast.LENGTH_SHORT).show();
 					downloadTask.execute(path);
 					if(isFinshClose!=null && "true".equals(isFinshClose)){
 						finish();

@@ -43,7 +43,7 @@ public class SmartPushTest extends SdkTestBase {
 		Notification push = shadowOf(notifications()).getNotification(80);
 		assertEquals("First push", push.tickerText);
 		assertEquals("Push title", push.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-		assertEquals(17301618, push.icon);
+		assertEquals(android.R.drawable.star_big_on, push.icon);
 		assertEquals("http://203.0.113.10/click?ad=1", shadowOf(push.contentIntent).getSavedIntent().getDataString());
 		AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
 		ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();

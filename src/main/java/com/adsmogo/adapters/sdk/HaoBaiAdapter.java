@@ -82,7 +82,7 @@ public class HaoBaiAdapter extends AdsMogoAdapter {
 		
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 				(int) px320, (int) px50);
-		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		linearLayout = new LinearLayout(activity);
 		linearLayout.setGravity(Gravity.CENTER);
 		linearLayout.setLayoutParams(new ViewGroup.LayoutParams((int)px320, (int)px50));
