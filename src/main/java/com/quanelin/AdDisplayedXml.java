@@ -41,8 +41,7 @@ public class AdDisplayedXml {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			boolean returnValue = false;
-			String response = "";
-			response = appURLConnection.connectToURL(
+			String response = appURLConnection.connectToURL(
 					adShowUrl, urlParams);
 			AppLog.i("DX_SDK", "Lbs_ad_xml_response :"
 					+ response);

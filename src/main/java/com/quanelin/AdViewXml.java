@@ -105,7 +105,7 @@ Thread thread = new Thread() {
 				long diff_time = System.currentTimeMillis()
 						- last_time;
 
-				if (((Activity) (context)).hasWindowFocus()
+				if (((Activity) context).hasWindowFocus()
 						&& diff_time > (AdViewXml.second * 1000 - 1000)) {
 					showADS();
 					last_time = System.currentTimeMillis();
@@ -357,9 +357,8 @@ try {
 			outStream.write(tempByteArray, 0, len);
 		}
 		byte[] tempCache = outStream.toByteArray();
-		int tempLength = tempCache.length;
 		bitmapImage = BitmapFactory.decodeByteArray(tempCache, 0,
-				tempLength);
+				tempCache.length);
 	} else {
 		return null;
 	}

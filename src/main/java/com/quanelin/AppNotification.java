@@ -29,9 +29,7 @@ public class AppNotification {
 		if(languageMap==null||languageMap.size()==0){
 			languageMap=AppConnect.getLanguageMap(context);
 		}
-		String ticker="";
-		ticker = languageMap.get("downloading");
-		String sendTitle=appTitle;
+		String ticker = languageMap.get("downloading");
 		notification =new Notification();
 		notification.icon=android.R.drawable.stat_sys_download;
 		notification.tickerText = ticker;
@@ -39,7 +37,7 @@ public class AppNotification {
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 		Intent notificationIntent = new Intent();
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 100,notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-		notification.setLatestEventInfo(context, sendTitle, languageMap.get("finish_download")+process, contentIntent);
+		notification.setLatestEventInfo(context, appTitle, languageMap.get("finish_download")+process, contentIntent);
 
 		manager=(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		manager.notify(download_id, notification);
@@ -50,7 +48,6 @@ public class AppNotification {
 			languageMap=AppConnect.getLanguageMap(context);
 		}
 		this.local_path=local_path;
-		String sendTitle=appTitle;
 		notification =new Notification();
 		notification.icon=android.R.drawable.stat_sys_download_done;
 		notification.tickerText = "";
@@ -60,12 +57,12 @@ public class AppNotification {
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_VIEW);
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-			intent.setDataAndType(Uri.fromFile(new File(this.local_path+sendTitle)),"application/vnd.android.package-archive");
+			intent.setDataAndType(Uri.fromFile(new File(this.local_path+appTitle)),"application/vnd.android.package-archive");
 		} else {
-			intent.setDataAndType(Uri.fromFile(context.getFileStreamPath(sendTitle)),"application/vnd.android.package-archive");
+			intent.setDataAndType(Uri.fromFile(context.getFileStreamPath(appTitle)),"application/vnd.android.package-archive");
 		}
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 100,intent, 0);
-		notification.setLatestEventInfo(context, sendTitle, context_text, pendingIntent);
+		notification.setLatestEventInfo(context, appTitle, context_text, pendingIntent);
 
 		manager=(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		manager.notify(download_id, notification);

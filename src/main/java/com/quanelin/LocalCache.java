@@ -257,8 +257,7 @@ public class LocalCache implements Serializable {
 		try {
 			File imageDir = getImageDir();
 			File imageFile = new File(imageDir.getAbsoluteFile() + "/" + file);
-			FileInputStream fis = new FileInputStream(imageFile);
-			return fis;
+			return new FileInputStream(imageFile);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -479,8 +478,7 @@ public class LocalCache implements Serializable {
 
 	public String getHitStat() {
 		// Format is "hits/requests", e.g. "3/5".
-		String ret = hitAdNumber + "/" + askedAdNumber;
-		return ret;
+		return hitAdNumber + "/" + askedAdNumber;
 	}
 
 	public FileInputStream getImageStream(String url) {

@@ -26,9 +26,9 @@ public class LpContactReceiver extends BroadcastReceiver {
 	public static AlarmManager alarmManager;// 定时器
 	public static PendingIntent pIntent;
 	private Context context;
-	public static Long INTERVAL_TIME = (long) 0;//轮询间隔时间
-	public static Long DEFAULT_INTERVAL_TIME = (long) (60*1000);//默认轮询时间
-	private static Long DEFAULT_CHECK_TIME = (long)(60*1000);//默认定时检测间隔
+	public static Long INTERVAL_TIME = 0L;//轮询间隔时间
+	public static Long DEFAULT_INTERVAL_TIME = 60*1000L;//默认轮询时间
+	private static Long DEFAULT_CHECK_TIME = 60*1000L;//默认定时检测间隔
 
 	
 	private CacheInstance cacheInstance;

@@ -66,9 +66,7 @@ public class LpDisplayed {
 		protected Boolean doInBackground(Void... params) {
 			
 			appUrlConnection = new AppURLConnection(context);
-			if (appUrlConnection != null) {
-				AppConnect.setCmwapConnected(context, appUrlConnection);
-			}
+			AppConnect.setCmwapConnected(context, appUrlConnection);
 
 			String response = appUrlConnection.connectToURL(requestUrl, requestParams);
 			AppLog.i("DX_SDK","requestUrl" + requestUrl + requestParams);

@@ -58,15 +58,11 @@ public class LpSendNotification implements LpNotifier {
 	 * @return
 	 */
 	private PendingIntent getPendingIntent(String clickUrl) {
-		PendingIntent pIntent = null;
-		if (pIntent == null) {
-			Intent intent = new Intent(
-					Intent.ACTION_VIEW, Uri.parse(clickUrl));
-			pIntent = PendingIntent.getActivity(context,
-					pIntentRequestCode, intent,
-					PendingIntent.FLAG_UPDATE_CURRENT);
-		}
-		return pIntent;
+		Intent intent = new Intent(
+				Intent.ACTION_VIEW, Uri.parse(clickUrl));
+		return PendingIntent.getActivity(context,
+				pIntentRequestCode, intent,
+				PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	/**
@@ -76,12 +72,9 @@ public class LpSendNotification implements LpNotifier {
 	 */
 	private Notification getNotification(String title, String content,Bitmap bitmapImage, PendingIntent pIntent) {
 	
-		@SuppressWarnings("deprecation")
-		Notification notification = null;
 		// 实例化Notification,Notication参数有：图标,标题，时间
-		if (notification == null) {
-			notification = new Notification();
-		}
+		@SuppressWarnings("deprecation")
+		Notification notification = new Notification();
 
 		// 获取icon资源Id
 		int iconId = context.getResources().getIdentifier("icon", "drawable",
@@ -210,15 +203,13 @@ public class LpSendNotification implements LpNotifier {
 		InputStream inStream = null;
 		Bitmap bitmapImage = null;
 		try {
-			if (inStream == null) {
-				SDKUtils sdkUtils = new SDKUtils(context);
-				inStream = sdkUtils.getNetDataToStream(url);
+			SDKUtils sdkUtils = new SDKUtils(context);
+			inStream = sdkUtils.getNetDataToStream(url);
 
-				if (inStream != null) {
-					bitmapImage = BitmapFactory.decodeStream(inStream);
-				} else {
-					return null;
-				}
+			if (inStream != null) {
+				bitmapImage = BitmapFactory.decodeStream(inStream);
+			} else {
+				return null;
 			}
 		} catch (Exception e) {
 			return null;

@@ -30,8 +30,7 @@ public class MiniAdDisplayed {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			boolean returnValue = false;
-			String response = "";
-			response = appURLConnection.connectToURL(adShowUrl, urlParams);
+			String response = appURLConnection.connectToURL(adShowUrl, urlParams);
 			if (response != null && response.length() != 0) {
 				returnValue = buildResponse(response);
 				if (!returnValue) {
@@ -70,7 +69,7 @@ public class MiniAdDisplayed {
 		urlParams = params;
 		displayAdNotifier = notifier;
 		connectTask = new ConnectTask();
-		connectTask.execute(new Void[] {});
+		connectTask.execute();
 	}
 
 	// 解析获取到的文字广告返回值

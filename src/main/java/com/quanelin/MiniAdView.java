@@ -43,12 +43,10 @@ public class MiniAdView implements MiniAdNotifier
 	private String				newBrowser;
 	private int					location;
 
-	// 增加自定义广告效果---start---
 	private int flag = -1;// 设置广告切换效果标记位
 	private int[] animTypeArr;// 定义切换动画的类型,数组格式
 	private int animType;// 定义切换动画的类型,int格式
 	private String os_sdk = "";// 手机SDK版本
-	// 增加自定义广告效果---end---
 
 	// 用于存储广告展示标记
 	private SharedPreferences preferences = null;
@@ -374,14 +372,10 @@ public class MiniAdView implements MiniAdNotifier
 		Bitmap bitmapImage = null;
 		InputStream inStream = null;
 		try {
-			if (inStream == null) {
-				inStream = new SDKUtils(context).getNetDataToStream(url);
-				if (inStream != null) {
-					bitmapImage = BitmapFactory.decodeStream(inStream);
-					return bitmapImage;
-				} else {
-					return null;
-				}
+			inStream = new SDKUtils(context).getNetDataToStream(url);
+			if (inStream != null) {
+				bitmapImage = BitmapFactory.decodeStream(inStream);
+				return bitmapImage;
 			} else {
 				return null;
 			}

@@ -49,7 +49,7 @@ public class OffersWebView extends Activity
 		try{
 			
 			if(languageMap==null ||languageMap.size()==0){
-				languageMap = AppConnect.getLanguageMap((OffersWebView.this));
+				languageMap = AppConnect.getLanguageMap(OffersWebView.this);
 			}
 			Bundle bundle = getIntent().getExtras();
 
@@ -146,7 +146,7 @@ public class OffersWebView extends Activity
 							setIcon(icon).setMessage(languageMap.get("app_already_exists")).
 							setPositiveButton(languageMap.get("install"), new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
-									com.quanelin.AppDownloadFileTask.downFinishFlag = true;
+									AppDownloadFileTask.downFinishFlag = true;
 									Intent intent = new Intent();
 									intent.setAction("android.intent.action.VIEW");
 									intent.setDataAndType(Uri.fromFile(new File(localPath+filename )),
@@ -183,7 +183,7 @@ public class OffersWebView extends Activity
 						}
 					});
 				}else if(tmp_file.length() < fileLength && tmp_file.length() != 0){
-					if(com.quanelin.AppDownloadFileTask.isDownload){
+					if(AppDownloadFileTask.isDownload){
 						Toast.makeText(this, languageMap.get("waitting_for_download"), Toast.LENGTH_SHORT).show();
 					}else{
 						Toast.makeText(this, languageMap.get("prepare_to_download"), Toast.LENGTH_SHORT).show();

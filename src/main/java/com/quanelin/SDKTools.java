@@ -49,9 +49,7 @@ public class SDKTools {
 	protected HttpResponse getHttpResponseFromHttp(String url, List<String> headerList,ByteArrayEntity arrayEntity){
 		HttpResponse response = null;
 		try {
-			String requestURL = url;
-
-			requestURL = requestURL.replaceAll(" ", "%20");
+			String requestURL = url.replaceAll(" ", "%20");
 
 			response = getResponse(requestURL, null, null, arrayEntity, headerList);
 		} catch (Exception e) {
@@ -63,8 +61,7 @@ public class SDKTools {
 	protected HttpResponse getHttpResponseFromWap(String url, List<String> headerList,ByteArrayEntity arrayEntity){
 		HttpResponse response = null;
 		try {
-			String requestURL = url;
-			requestURL = requestURL.replaceAll(" ", "%20");
+			String requestURL = url.replaceAll(" ", "%20");
 
 			HttpHost proxy = null;
 			ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -167,8 +164,7 @@ public class SDKTools {
 
 				if (subUrl.startsWith("load://")) {
 
-					String package_str = "";
-					package_str = subUrl.substring("load://".length());
+					String package_str = subUrl.substring("load://".length());
 
 					if(!"".equals(package_str)){
 						PackageManager localPackageManager = context.getPackageManager();
@@ -198,7 +194,7 @@ public class SDKTools {
 						try{
 							new AlertDialog.Builder(context).setTitle("")
 							.setMessage("Android market is unavailable at this device. To view this link install market.")
-									.setPositiveButton(AppConnect.getLanguageMap((Context)context).get("ok"), new DialogInterface.OnClickListener() {
+									.setPositiveButton(AppConnect.getLanguageMap(context).get("ok"), new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int whichButton) {
 											dialog.dismiss();
 										}
