@@ -38,13 +38,13 @@ public class AppDownloadConnectReceiver extends BroadcastReceiver {
 					 * 判断断点下载的重复保存
 					 */
 					SharedPreferences prefs = context.getSharedPreferences(
-							"DownloadDate", Context.MODE_PRIVATE);
-					String filenames = prefs.getString("download_filename", "");
+							ConfigBean.PREF_DOWNLOAD_FILE_NAME, Context.MODE_PRIVATE);
+					String filenames = prefs.getString(ConfigBean.PREF_DOWNLOAD_KEY, "");
 
 					if (!"".equals(filename) && (SDKUtils.isNull(filenames) || !filenames.contains(filename))) {
 						
 						SharedPreferences.Editor editor = prefs.edit();
-						editor.putString("download_filename", filenames + filename
+						editor.putString(ConfigBean.PREF_DOWNLOAD_KEY, filenames + filename
 								+ ";");
 						editor.commit();
 						/**
@@ -55,7 +55,7 @@ public class AppDownloadConnectReceiver extends BroadcastReceiver {
 						new SDKUtils(context)
 								.saveDataToLocal(fileInfo, filename
 										.substring(0, filename.lastIndexOf("."))
-										+ ".txt", "/Android/data/cache/downloadCache", false);
+										+ ".txt", AppDownloadFileTask.BREAKPOINT_DIR, false);
 					}
 
 					

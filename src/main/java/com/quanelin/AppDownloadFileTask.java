@@ -36,7 +36,7 @@ public class AppDownloadFileTask extends AsyncTask<String, Integer, Boolean> {
 	public static boolean downFinishFlag = false;
 
 	private static final String SDCARD_DOWNLOAD_PATH = "/sdcard/download/";
-	private static final String BREAKPOINT_DIR = "/Android/data/cache/downloadCache";
+	protected static final String BREAKPOINT_DIR = "/Android/data/cache/downloadCache";
 
 	private Context context;
 	private View view;
